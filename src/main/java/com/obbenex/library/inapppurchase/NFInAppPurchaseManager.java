@@ -137,16 +137,16 @@ public class NFInAppPurchaseManager {
 	
 	private static void storeTemporaryTransactionId(int temporaryTransactionId)
 	{
-		// Mode 0 is private; the reader uses another context but the same file name, so it reads
+		// The reader uses another context but the same file name, so it reads
 		// this file.
-		SharedPreferences preferences = NFGlobalContextHolder.getGlobalContext().getSharedPreferences(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, 0);
+		SharedPreferences preferences = NFGlobalContextHolder.getGlobalContext().getSharedPreferences(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// commit writes synchronously, so the id is saved before the store flow starts.
 		preferences.edit().putInt(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, temporaryTransactionId).commit();
 	}
 	
 	private static int getTemporaryTransactionId(Context context)
 	{
-		SharedPreferences preferences = context.getSharedPreferences(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// Returns 0 when no purchase has been requested yet.
 		return preferences.getInt(TEMPORARY_TRANSACTION_ID_PREFERENCE_NAME, 0);
 	}

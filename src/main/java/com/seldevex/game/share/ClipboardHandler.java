@@ -15,7 +15,7 @@ public class ClipboardHandler {
 
 	@SuppressWarnings("deprecation")
 	private static ClipboardManager GetClipboardManager(Context context) {
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		} else {
 			return (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -25,7 +25,7 @@ public class ClipboardHandler {
 	@SuppressWarnings("deprecation")
 	public static void Save(final Activity activity, final String text) {
 		// ClipData exists only from API 11, so on older systems the call silently does nothing.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    // Clipboard work is posted to the UI thread, so Save returns before the text is
 		    // stored.
 		    activity.runOnUiThread(new Runnable() {
@@ -42,7 +42,7 @@ public class ClipboardHandler {
 	
 	@SuppressWarnings("deprecation")
 	public static void GetText (final Activity activity, final String receiverName, final String methodName ) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    activity.runOnUiThread(new Runnable() {
 		      @Override
 		      public void run() {

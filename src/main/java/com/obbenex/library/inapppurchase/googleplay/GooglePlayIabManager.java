@@ -237,7 +237,7 @@ public class GooglePlayIabManager
 
             if (result.isFailure()) {
 				// Response -1005 is still reported as a failure, but without an alert.
-				if (result.getResponse() != -1005) {
+				if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
 	                alert("Failed by unknown reason!\n" + result);
 				}
                 NFInAppPurchaseManager.onPurchaseFinishedWithFailure(result.getResponse(), "");

@@ -32,7 +32,7 @@ public class NFLibraryWrapper {
     public static void OnActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Only request code 1100 is forwarded; any other result is dropped here.
-            case 1100:    // Google Play InApp Purchase
+            case GooglePlayIabManager.ACTIVITY_RESULT_CODE_GOOGLE_PLAY_IAB:    // Google Play InApp Purchase
                 GooglePlayIabManager.getInstance().handleActivityResult(requestCode, resultCode, data);
                 break;
         }
