@@ -31,8 +31,7 @@ public class NFInAppPurchaseTransactionHolder
 
     private static SharedPreferences getSharedPreferences()
     {
-        Context context = NFGlobalContextHolder.getGlobalContext();
-        return getSharedPreferences(context);
+        return getSharedPreferences(NFGlobalContextHolder.getGlobalContext());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.obbenex.library.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,7 +25,7 @@ public class NFUrlRedirector {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// When no app handles this URI, startActivity throws ActivityNotFoundException.
 		intent.setData(Uri.parse(redirectionUrl));
-		((Activity) context).startActivity(intent);
+		context.startActivity(intent);
 
 	}
 }

@@ -41,9 +41,7 @@ public class NFVersionFromMetadata {
 			Context context = NFGlobalContextHolder.getGlobalContext().getApplicationContext();
 
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			int versionCode = pi.versionCode;
-
-			buildCode = Integer.toString(versionCode);
+			buildCode = Integer.toString(pi.versionCode);
 
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "", e);

@@ -258,7 +258,7 @@ public class GooglePlayIabManager
         @Override
         public void onConsumeFinished(Purchase purchase, IabResult result)
         {
-            Log.d(LOG_TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result + ", state: " + String.valueOf(state));
+            Log.d(LOG_TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result + ", state: " + state);
 
 			// Every consume result is recorded first, success or failure and in every state. The
 			// state only decides what follows.
